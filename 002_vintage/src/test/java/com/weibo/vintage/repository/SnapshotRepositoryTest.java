@@ -1,0 +1,61 @@
+package com.weibo.vintage.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.weibo.vintage.model.NamingServiceCluster;
+import com.weibo.vintage.model.NamingServiceNode;
+import com.weibo.vintage.model.NodeStatus;
+import com.weibo.vintage.model.StaticsConfigMap;
+import com.weibo.vintage.processor.SnapshotProcessor;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SnapshotRepositoryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void namingClusterIsSavedReadAndDeleted() throws Exception {
+        SnapshotRepository<NamingServiceCluster> snapshot =
+                new SnapshotRepository<NamingServiceCluster>(new SnapshotProcessor(folder.getRoot() + "/naming"));
+        Set<NamingServiceNode> nodes = new HashSet<NamingServiceNode>();
+        nodes.add(NamingServiceNode.parser("10.0.0.1:80", NodeStatus.working));
+        NamingServiceCluster cluster = new NamingServiceCluster("svc", "cl", nodes);
+        cluster.setSign("s1");
+        String key = "/naming/svc#cl";
+
+        assertNull(snapshot.get(key));
+        assertTrue(snapshot.set(key, cluster));
+        assertEquals("s1", snapshot.getSign(key));
+        assertEquals(nodes, snapshot.get(key).getWorkingNodes());
+
+        assertTrue(snapshot.delete(key));
+        assertNull(snapshot.get(key));
+        assertNull(snapshot.getSign(key));
+    }
+
+    @Test
+    public void configGroupIsSavedReadAndDeleted() throws Exception {
+        SnapshotRepository<StaticsConfigMap> snapshot =
+                new SnapshotRepository<StaticsConfigMap>(new SnapshotProcessor(folder.getRoot().getPath()));
+        StaticsConfigMap configMap = new StaticsConfigMap("a/b", Collections.singletonMap("k", "v"));
+        configMap.setSign("s2");
+        String key = "/config/a/b";
+
+        assertTrue(snapshot.set(key, configMap));
+        assertEquals("s2", snapshot.getSign(key));
+        assertEquals("v", snapshot.get(key).getKey("k"));
+
+        assertTrue(snapshot.delete(key));
+        assertNull(snapshot.get(key));
+    }
+}

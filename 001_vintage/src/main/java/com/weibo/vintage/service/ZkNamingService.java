@@ -124,9 +124,9 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
     @Override
     public boolean register(String serviceId, String clusterId, NamingServiceNode node) {
 
-        // register and unregister must build the same key from clusterId and node.toString() for
-        // removal to match; serviceId is not used here.
-        String nodeKey = configWrapper.buildNamingKey(clusterId, node.toString());
+        // register and unregister must build the same key from clusterId and the node's host:port
+        // for removal to match; serviceId is not used here.
+        String nodeKey = configWrapper.buildNamingKey(clusterId, node.getEndpoint());
 
         if (createNamingNode(nodeKey)) {
             // Added only after creation succeeded, so a failed key is not replayed on reconnect.
@@ -204,7 +204,7 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
      */
     @Override
     public boolean unregister(String serviceId, String clusterId, NamingServiceNode node) {
-        String nodeKey = configWrapper.buildNamingKey(clusterId, node.toString());
+        String nodeKey = configWrapper.buildNamingKey(clusterId, node.getEndpoint());
         if (deleteNamingNode(nodeKey)) {
             registeredNodeKeys.remove(nodeKey);
             logger.info("naming service unregister success, key=" + nodeKey);
@@ -386,7 +386,7 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
     }
 
     /**
-     * 拿去节点list
+     * 拿去节点list：服务下每个cluster的节点
      *
      * @return
      * @throws Exception
@@ -394,13 +394,10 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
     private Set<NamingServiceNode> getFromServer() throws Exception {
         Set<NamingServiceNode> result = new CopyOnWriteArraySet<NamingServiceNode>();
 
-        List<String> childrens = zkClient.getChildren(configWrapper.getServiceKey());
-        if (childrens != null && childrens.size() != 0) {
-            for (String item : childrens) {
+        for (String clusterId : zkClient.getChildren(configWrapper.getServiceKey())) {
+            for (String item : zkClient.getChildren(configWrapper.getServiceKey() + "/" + clusterId)) {
                 result.add(NamingServiceNode.parser(item));
             }
-
-            return result;
         }
 
         return result;

@@ -1,5 +1,7 @@
 package com.weibo.vintage.zkclient;
 
+import com.weibo.vintage.utils.VintageLogger;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,8 +71,8 @@ public class ZkCustomClient extends ZkClient {
             }
 
             @Override
-            public void handleSessionEstablishmentError(Throwable error) throws Exception {
-                listener.handleStateChanged(Watcher.Event.KeeperState.Expired);
+            public void handleSessionEstablishmentError(Throwable error) {
+                VintageLogger.error("zookeeper session establishment failed", error);
             }
         });
     }

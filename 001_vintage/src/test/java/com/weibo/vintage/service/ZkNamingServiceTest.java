@@ -11,7 +11,6 @@ import com.weibo.vintage.model.VintageConfig;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;

@@ -154,11 +154,9 @@ public class NamingServiceCluster implements ConsoleBean {
 			StringBuilder build = new StringBuilder();
 			build.append("[");
 			for (NamingServiceNode node : nodeList) {
-				// Host and extInfo are written unescaped, so a quote in extInfo yields invalid
-				// JSON.
 				build.append("{\"host\":").append("\"").append(node.getAddress().toString()).append("\"");
 				if(!excludeExtInfo){
-					build.append(",\"extInfo\":").append("\"").append((node.getExtInfo() != null) ? node.getExtInfo() : "").append("\"}");
+					build.append(",\"extInfo\":").append(new JsonBuilder((node.getExtInfo() != null) ? node.getExtInfo() : "", false)).append("}");
 				}else{
 					build.append("}");
 				}
@@ -280,8 +278,11 @@ public class NamingServiceCluster implements ConsoleBean {
 	 * 节点状态分类
 	 */
 	private void classifyNodes() {
-		// Appends to the existing sets without clearing them, so a second setNodes keeps nodes
-		// from the first call.
+		// Starts from empty sets, so a second setNodes drops the nodes of the first call.
+		workingNodes = new HashSet<NamingServiceNode>();
+		unreachableNodes = new HashSet<NamingServiceNode>();
+		serverRemovedNodes = new HashSet<NamingServiceNode>();
+		clientRemovedNodes = new HashSet<NamingServiceNode>();
 		if (nodes != null && nodes.size() > 0) {
 			for (NamingServiceNode node : nodes) {
 				// 服务端被移除节点

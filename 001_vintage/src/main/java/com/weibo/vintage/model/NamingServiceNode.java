@@ -119,8 +119,10 @@ public class NamingServiceNode implements Comparable<NamingServiceNode> {
 			return null;
 		}
 
-		// A parse result of null throws NullPointerException on the next line.
 		JsonNode jsNode = JsonHelper.parserStringToJsonNode(nodeValue);
+		if (jsNode == null) {
+			return null;
+		}
 		String status = JsonUtil.getJsonTextValue(jsNode.get("status"),
 				NodeStatus.unreachable.toString());
 		String extInfo = JsonUtil.getJsonTextValue(jsNode.get("extInfo"), "");
@@ -289,13 +291,13 @@ public class NamingServiceNode implements Comparable<NamingServiceNode> {
 
 	@Override
 	public int compareTo(NamingServiceNode o) {
-		// Null nodes and null addresses sort before nodes with an address.
+		// Null nodes and null addresses sort after nodes with an address; two null addresses are equal.
 		if (o == null) {
 			return -1;
 		}
 
 		if (o.getAddress() == null) {
-			return -1;
+			return address == null ? 0 : -1;
 		}
 
 		if (address == null) {

@@ -7,6 +7,7 @@ import com.weibo.vintage.utils.VintageLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,8 +45,7 @@ public class StaticsConfigMap implements ConsoleBean {
 	}
 
 	/**
-	 * Keys and values are written as-is with no escaping, so a quote or backslash in them makes
-	 * the output invalid JSON.
+	 * Keys and values are URL-encoded, the form that parser decodes.
 	 */
 	public String toJson() {
 		JsonBuilder jb = new JsonBuilder();
@@ -57,9 +57,9 @@ public class StaticsConfigMap implements ConsoleBean {
 			for (Map.Entry<String, String> entry : this.staticsConfigMaps
 					.entrySet()) {
 				build.append("{\"key\":\"");
-				build.append(entry.getKey());
+				build.append(encoding(entry.getKey()));
 				build.append("\",\"value\":\"");
-				build.append(entry.getValue());
+				build.append(encoding(entry.getValue()));
 				build.append("\"}");
 				build.append(",");
 			}
@@ -122,6 +122,14 @@ public class StaticsConfigMap implements ConsoleBean {
 		return configMap;
 	}
 
+	private static String encoding(String parameter) {
+		try {
+			return parameter == null ? "" : URLEncoder.encode(parameter, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			return parameter;
+		}
+	}
+
 	/**
 	 * Decodes URL-encoded text with UTF-8. If that fails, the raw text is kept and the error is
 	 * logged.
@@ -133,7 +141,7 @@ public class StaticsConfigMap implements ConsoleBean {
 		String result;
 		try {
 			result = URLDecoder.decode(parameter, "UTF-8");
-		} catch (UnsupportedEncodingException ex) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
 			result = parameter;
 			VintageLogger.error("urlEncoder.decode has exception,"
 					+ "parameter is " + parameter, ex);

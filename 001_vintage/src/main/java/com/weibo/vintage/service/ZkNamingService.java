@@ -45,7 +45,10 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
     private static final long CHECK_LOCAL_SERVER_STATUS_INTEVAL = 120000;
 
     // 这里服务下所有节点集合
-    private Set<NamingServiceNode> nodes = new CopyOnWriteArraySet<NamingServiceNode>();
+    private volatile Set<NamingServiceNode> nodes = new CopyOnWriteArraySet<NamingServiceNode>();
+
+    // Polling thread started by initConsumer; close interrupts it.
+    private CheckConsumerThread monitor;
 
     public ZkNamingService(VintageConfig vintageConfig) {
         super(vintageConfig);
@@ -74,6 +77,9 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
 
     @Override
     public void close() {
+        if (monitor != null) {
+            monitor.interrupt();
+        }
         closeZkConnection();
     }
 
@@ -275,7 +281,7 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
         // both succeed.
         if (subscribeNodeChangeNotify() && syncFromServer()) {
             // Polls every 120000 ms, i.e. two minutes.
-            CheckConsumerThread monitor = new CheckConsumerThread(CHECK_LOCAL_SERVER_STATUS_INTEVAL);
+            monitor = new CheckConsumerThread(CHECK_LOCAL_SERVER_STATUS_INTEVAL);
             monitor.start();
             return true;
         } else {
@@ -417,9 +423,8 @@ public class ZkNamingService extends ZooKeeperService implements NamingService {
         @Override
         public void run() {
 
-            // Never stops, even after close; interruption is swallowed by safeSleep, so the loop
-            // keeps polling.
-            while (true) {
+            // Stops once interrupted, which close does.
+            while (!isInterrupted()) {
                 syncFromServer();
                 safeSleep(interval);
             }

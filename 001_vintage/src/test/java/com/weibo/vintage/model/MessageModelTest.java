@@ -17,9 +17,9 @@ import org.junit.Test;
 public class MessageModelTest {
 
     @Test
-    public void configMapRoundTripDecodesUrlEncodedValues() throws Exception {
+    public void configMapRoundTripKeepsValuesAndParserDecodesServerValues() throws Exception {
         Map<String, String> values = new HashMap<String, String>();
-        values.put("k", URLEncoder.encode("a b 中文", "UTF-8"));
+        values.put("k", "a+b {\"x\":\"中文\"} 100%");
         StaticsConfigMap configMap = new StaticsConfigMap("group", values);
         configMap.setSign("s1");
 
@@ -27,7 +27,12 @@ public class MessageModelTest {
 
         assertEquals("group", parsed.getGroupId());
         assertEquals("s1", parsed.getSign());
+        assertEquals("a+b {\"x\":\"中文\"} 100%", parsed.getKey("k"));
+        // the server sends URL-encoded values; a percent sign that starts no escape is kept
+        parsed = StaticsConfigMap.parser("{\"nodes\":[{\"key\":\"k\",\"value\":\""
+                + URLEncoder.encode("a b 中文", "UTF-8") + "\"},{\"key\":\"p\",\"value\":\"100%\"}]}");
         assertEquals("a b 中文", parsed.getKey("k"));
+        assertEquals("100%", parsed.getKey("p"));
         assertNull(StaticsConfigMap.parser("{\"groupId\":\"group\",\"sign\":\"s1\"}"));
     }
 

@@ -22,7 +22,7 @@ public class NamingModelTest {
     @Test
     public void clusterJsonRoundTripKeepsNodesByStatus() {
         Set<NamingServiceNode> nodes = new HashSet<NamingServiceNode>(Arrays.asList(
-                node("10.0.0.1:80", NodeStatus.working, "w"), node("10.0.0.2:81", NodeStatus.unreachable, "u")));
+                node("10.0.0.1:80", NodeStatus.working, "w \"q\" \\"), node("10.0.0.2:81", NodeStatus.unreachable, "u")));
         NamingServiceCluster cluster = new NamingServiceCluster("svc", "cl", nodes);
         cluster.setSign("abc");
 
@@ -33,13 +33,24 @@ public class NamingModelTest {
         assertEquals("abc", parsed.getSign());
         NamingServiceNode working = parsed.getWorkingNodes().iterator().next();
         assertEquals("10.0.0.1:80", working.getEndpoint());
-        assertEquals("w", working.getExtInfo());
+        assertEquals("w \"q\" \\", working.getExtInfo());
         assertEquals(NodeStatus.working, working.getNodeStatus());
         NamingServiceNode unreachable = parsed.getUnreachableNodes().iterator().next();
         assertEquals("10.0.0.2:81", unreachable.getEndpoint());
         assertEquals("u", unreachable.getExtInfo());
         assertEquals(1, parsed.getWorkingNodes().size());
         assertEquals(1, parsed.getUnreachableNodes().size());
+    }
+
+    @Test
+    public void setNodesAgainReclassifiesFromTheNewNodesOnly() {
+        NamingServiceCluster cluster = new NamingServiceCluster("svc", "cl",
+                new HashSet<NamingServiceNode>(Arrays.asList(node("10.0.0.1:80", NodeStatus.working, ""))));
+        cluster.setNodes(new HashSet<NamingServiceNode>(Arrays.asList(
+                node("10.0.0.1:80", NodeStatus.unreachable, ""), node("10.0.0.2:80", NodeStatus.working, ""))));
+
+        assertEquals(new HashSet<NamingServiceNode>(Arrays.asList(NamingServiceNode.parser("10.0.0.2:80"))), cluster.getWorkingNodes());
+        assertEquals(new HashSet<NamingServiceNode>(Arrays.asList(NamingServiceNode.parser("10.0.0.1:80"))), cluster.getUnreachableNodes());
     }
 
     @Test

@@ -120,6 +120,8 @@ public class ZkNamingServiceTest {
         producer.close();
         waitForNodes(consumer, nodes());
         consumer.close();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof ZkNamingService.CheckConsumerThread));
     }
 
     @Test

@@ -260,7 +260,7 @@ public class NamingServerProxy implements NamingService {
         }
 
         public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     String newSign = getSign(clusterKey);
                     String oldSign = signMap.get(clusterKey);

@@ -145,7 +145,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
      * One polling thread per group. Each pass fetches the group sign with the short heartbeat
      * timeout and does a full lookup only when the sign differs from the one cached in
      * groupSignMap. It then sleeps for the interval. Every exception is caught and logged, so the
-     * loop never ends while the process lives.
+     * loop ends only when the thread is interrupted.
      */
     private class configSubscribeNotifyThread extends Thread {
 
@@ -161,7 +161,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
         public void run() {
             VintageLogger.info("thread " + getName() + " statics config service start heartbeat, group="
                     + this.groupId);
-            while (true) {
+            while (!isInterrupted()) {
                 long start = System.currentTimeMillis();
                 // Listeners are read before the network calls. One subscribed during this pass is
                 // notified from the next change on.

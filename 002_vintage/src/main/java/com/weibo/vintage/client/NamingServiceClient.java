@@ -16,10 +16,10 @@ import com.weibo.vintage.service.StatefulService;
 import com.weibo.vintage.utils.VintageConfigWrapper;
 import com.weibo.vintage.utils.VintageLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.apache.commons.lang.StringUtils;
@@ -37,7 +37,7 @@ public class NamingServiceClient implements StatefulService {
 
     private final ConcurrentHashMap<String, String> clusterSignMap = new ConcurrentHashMap<String, String>(); //用于存储集群signature的Map
 
-    private List<String> lookupedClusterList = new ArrayList<String>(); //被查找过的集群集合
+    private List<String> lookupedClusterList = new CopyOnWriteArrayList<String>(); //被查找过的集群集合
 
     private VintageConfigWrapper configWrapper;
 

@@ -15,10 +15,10 @@ import com.weibo.vintage.service.StaticConfigService;
 import com.weibo.vintage.utils.VintageConfigWrapper;
 import com.weibo.vintage.utils.VintageLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.apache.commons.lang.StringUtils;
@@ -35,7 +35,7 @@ public class StaticsConfigServiceClient implements StatefulService {
 
     private final ConcurrentHashMap<String, String> groupSignMap = new ConcurrentHashMap<String, String>(); //用于存储分组signature的Map
 
-    private List<String> lookupedGroupList = new ArrayList<String>(); //被查找过的分组集合
+    private List<String> lookupedGroupList = new CopyOnWriteArrayList<String>(); //被查找过的分组集合
 
     /**
      * A null config is rejected before any field is set.

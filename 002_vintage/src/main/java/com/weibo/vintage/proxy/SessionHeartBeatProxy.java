@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -42,7 +43,7 @@ public class SessionHeartBeatProxy {
 	/**
 	 * serviceId -> clusterId -> endpoint strings. Entries are only ever added, so each heartbeat
 	 * carries every endpoint reported since start. Guarded by synchronizing on this map in
-	 * sendHeartBeat.
+	 * sendHeartBeat and while it is serialized.
 	 */
 	private Map<String, Map<String, Set<String>>> heartBeatMap = new HashMap<String, Map<String, Set<String>>>();
 	private ScheduledExecutorService scheduleProxy = Executors
@@ -57,7 +58,7 @@ public class SessionHeartBeatProxy {
 	 * Per-serviceId cache of lookup results. Only non-null results are stored, so a failed or
 	 * empty lookup is retried on the next call.
 	 */
-	private final Map<String, NamingServiceInfo> serviceInfoMap = new HashMap<String, NamingServiceInfo>();
+	private final Map<String, NamingServiceInfo> serviceInfoMap = new ConcurrentHashMap<String, NamingServiceInfo>();
 
 	public SessionHeartBeatProxy(VintageConfigWrapper configWrapper,
 			ApacheHttpClient httpClient) {
@@ -228,12 +229,15 @@ public class SessionHeartBeatProxy {
 			public void run() {
 				try {
 					if(SwitcherUtils.switcherIsOpen("feature.configserver.heartbeat")) {
-						// The map is serialized without holding its lock, while sendHeartBeat may
-						// be changing it at the same time.
-						String heartBeatMessage = JsonHelper
-								.createJsonBuilder(
-										SessionHeartBeatProxy.this.heartBeatMap)
-								.toString();
+						// The map is serialized under its lock, so sendHeartBeat can't change it
+						// meanwhile.
+						String heartBeatMessage;
+						synchronized (SessionHeartBeatProxy.this.heartBeatMap) {
+							heartBeatMessage = JsonHelper
+									.createJsonBuilder(
+											SessionHeartBeatProxy.this.heartBeatMap)
+									.toString();
+						}
 						List<HeartbeatPackage> packagesList = JsonHelper
 								.parserJson2HeartBeat(heartBeatMessage);
 						// The parsed packages only decide whether to send. The raw JSON string is

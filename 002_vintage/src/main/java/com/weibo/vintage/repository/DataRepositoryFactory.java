@@ -83,6 +83,7 @@ public class DataRepositoryFactory<T> {
 
 	public void stopCacheDumpSnapshot() {
 		scheduleProxy.shutdown();
+		dumpSnapshotThreadPool.shutdown();
 	}
 
 	private void cacheDump() {
@@ -133,8 +134,8 @@ public class DataRepositoryFactory<T> {
 				VintageLogger.info("snapshot is consistent with remote server"
 						+ ", get data from snapshot, key=" + key + " value="
 						+ value);
-				setCache(key, value, true);
 				signMap.put(key, snapshotSign);
+				setCache(key, value, true);
 			} else {
 				VintageLogger.info("snapshot is consistent with remote server"
 						+ ", but get data from snapshot failed, key=" + key
@@ -187,11 +188,11 @@ public class DataRepositoryFactory<T> {
 					throw new VintageException(exfactor,
 							"get from server failed, get data from snapshot failed!");
 				}
-				setCache(key, value, true);
 				// ConcurrentHashMap does not accept null values
 				if (snapshotSign != null) {
 					signMap.put(key, snapshotSign);
 				}
+				setCache(key, value, true);
 				VintageLogger.info("remote server is invalid, get data from snapshot success"
 						+ ", key=" + key + " value=" + value);
 			} else {
@@ -410,7 +411,12 @@ public class DataRepositoryFactory<T> {
 							T sourceData = entry.getValue();
 							// 若基准数据在需要拉取的数据源中，则可以忽略从原数据源获取数据的过程
 							if (!based.equals(source)) {
-								sourceData = source.get(entry.getKey());
+								try {
+									sourceData = source.get(entry.getKey());
+								} catch (Exception e) {
+									// With acceptSourceFailed the key keeps the based data.
+									if (!acceptSourceFailed) { throw e; }
+								}
 							}
 							// 循环target更新数据
 							for (DataRepository<T> target : targets) {

@@ -8,11 +8,14 @@ import com.weibo.vintage.model.NamingServiceCluster;
 import com.weibo.vintage.model.NamingServiceNode;
 import com.weibo.vintage.model.NodeStatus;
 import com.weibo.vintage.model.StaticsConfigMap;
+import com.weibo.vintage.model.VintageConfig;
 import com.weibo.vintage.processor.SnapshotProcessor;
+import com.weibo.vintage.utils.VintageConfigWrapper;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +60,29 @@ public class SnapshotRepositoryTest {
 
         assertTrue(snapshot.delete(key));
         assertNull(snapshot.get(key));
+    }
+
+    @Test
+    public void factoryCachesASnapshotValueWithItsSign() throws Exception {
+        SnapshotRepository<StaticsConfigMap> snapshot =
+                new SnapshotRepository<StaticsConfigMap>(new SnapshotProcessor(folder.getRoot().getPath()));
+        SnapshotRepository<StaticsConfigMap> remote =
+                new SnapshotRepository<StaticsConfigMap>(new SnapshotProcessor(folder.newFolder().getPath()));
+        StaticsConfigMap same = new StaticsConfigMap("same", Collections.singletonMap("k", "v"));
+        same.setSign("s1");
+        snapshot.set("/config/same", same);
+        remote.set("/config/same", same);
+        StaticsConfigMap gone = new StaticsConfigMap("gone", Collections.singletonMap("k", "v"));
+        gone.setSign("s2");
+        snapshot.set("/config/gone", gone);
+        VintageConfig config = new VintageConfig();
+        config.setSnapshotDir(folder.getRoot().getPath());
+        DataRepositoryFactory<StaticsConfigMap> factory = new DataRepositoryFactory<StaticsConfigMap>(
+                remote, new VintageConfigWrapper(config), new ConcurrentHashMap<String, String>());
+
+        // the snapshot agrees with the remote sign
+        assertEquals("s1", factory.get("/config/same").getSign());
+        // the remote has nothing, so the snapshot is the fallback
+        assertEquals("s2", factory.get("/config/gone").getSign());
     }
 }

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils;
 public class NamingServiceSmartInfo {
 	private String business = null;
 	private NamingServicePriority priority = VintageConstants.NAMING_SERVICE_DEFAULT_PRIORITY;
-	private String region = "unknown";
+	private String region = VintageConstants.NAMING_SERVICE_DEFAULT_REGION;
 	private static final String SPLIT_CHAR = "_";
 	private boolean isUndefinedPriority = true;
 	private boolean isUndefinedRegion = true;

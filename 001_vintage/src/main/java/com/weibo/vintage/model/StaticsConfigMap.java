@@ -3,6 +3,7 @@ package com.weibo.vintage.model;
 import com.weibo.vintage.json.JsonBuilder;
 import com.weibo.vintage.json.JsonUtil;
 import com.weibo.vintage.utils.JsonHelper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -124,7 +125,7 @@ public class StaticsConfigMap implements ConsoleBean {
 
 	private static String encoding(String parameter) {
 		try {
-			return parameter == null ? "" : URLEncoder.encode(parameter, "UTF-8");
+			return parameter == null ? "" : URLEncoder.encode(parameter, VintageConstants.DEFAULT_URL_ENCODING);
 		} catch (UnsupportedEncodingException ex) {
 			return parameter;
 		}
@@ -140,7 +141,7 @@ public class StaticsConfigMap implements ConsoleBean {
 		}
 		String result;
 		try {
-			result = URLDecoder.decode(parameter, "UTF-8");
+			result = URLDecoder.decode(parameter, VintageConstants.DEFAULT_URL_ENCODING);
 		} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
 			result = parameter;
 			VintageLogger.error("urlEncoder.decode has exception,"

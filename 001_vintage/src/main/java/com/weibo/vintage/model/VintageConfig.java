@@ -15,20 +15,20 @@ public class VintageConfig implements Cloneable {
     private String pushServerAddress; // 服务端地址
     private NamingServiceInfo namingServiceInfo;
 
-    private String configRootNamespace = "/config/"; // 配置中心根命名空间
-    private String namingRootNamespace = "/naming/"; // 注册发现服务根命名空间
+    private String configRootNamespace = VintageConstants.CONFIG_DEFAULT_KEY_PREFIX; // 配置中心根命名空间
+    private String namingRootNamespace = VintageConstants.NAMING_DEFAULT_KEY_PREFIX; // 注册发现服务根命名空间
     private ExciseStrategy exciseStrategy = VintageConstants.NAMING_CLIENT_NODE_EXCISESTRATEGY; // 服务节点清理策略，服务上下线记录策略
     /**
      * The intervals and timeouts are presumably in milliseconds: 30000 would be 30 s, and 3000
      * would be 3 s.
      */
-    private int heartbeatInterval = 30000;
+    private int heartbeatInterval = VintageConstants.HEARTBEAT_DEFAULT_INTERVAL;
 
     /**
      * 开启对静态属性配置树的dump
      */
-    private long staticsConfigDumpInterval = 10000L;
-    private long namingDumpInterval = 10000L;
+    private long staticsConfigDumpInterval = VintageConstants.STATICS_CONFIG_DEFAULT_DUMP_INTERVAL;
+    private long namingDumpInterval = VintageConstants.NAMING_DEFAULT_DUMP_INTERVAL;
     private int maxConnectionPerHost = 50;
     private int connectionTimeout = 3000;
     private int socketTimeout = 3000;

@@ -48,20 +48,20 @@ public class VintageConfigWrapper {
 	}
 
 	public String buildClusterKey(String serviceId, String clusterId) {
-		return "/naming/" + serviceId + SPLIT_CHAR + clusterId;
+		return VintageConstants.NAMING_DEFAULT_KEY_PREFIX + serviceId + SPLIT_CHAR + clusterId;
 	}
 
 	public static String buildConfigGroupKey(String groupId, String key) {
-		return "/config/" + groupId + SPLIT_CHAR + key;
+		return VintageConstants.CONFIG_DEFAULT_KEY_PREFIX + groupId + SPLIT_CHAR + key;
 	}
 
 	public String buildConfigKey(String groupId) {
-		return "/config/" + groupId;
+		return VintageConstants.CONFIG_DEFAULT_KEY_PREFIX + groupId;
 	}
 
 	public static String getConfigKey(String groupId) {
-		if (groupId.startsWith("/config/")) {
-			return groupId.substring("/config/".length(), groupId.length());
+		if (groupId.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
+			return groupId.substring(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX.length(), groupId.length());
 		} else {
 			return groupId;
 		}
@@ -80,7 +80,7 @@ public class VintageConfigWrapper {
 
 		// Always skips the first 8 characters, the length of "/config/", whatever the real prefix
 		// is. It then cuts at the first "#". For example, "/naming/svc#cl" gives "svc".
-		String qualifiedString = key.substring("/config/".length(), key.indexOf(SPLIT_CHAR));
+		String qualifiedString = key.substring(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX.length(), key.indexOf(SPLIT_CHAR));
 		qualifiedString = qualifiedString.substring(qualifiedString.indexOf(SPLIT_CHAR) + SPLIT_CHAR.length(),
 				qualifiedString.length());
 

@@ -12,10 +12,6 @@ public class VintageConstants {
 
 	public static final String NAMING_DEFAULT_CLUSTER_ID = "default";
 
-	/**
-	 * VintageConfigWrapper uses the literal "/config/" rather than this constant. Both must stay
-	 * equal or key parsing breaks.
-	 */
 	public static final String CONFIG_DEFAULT_KEY_PREFIX = "/config/";
 	public static final String NAMING_DEFAULT_KEY_PREFIX = "/naming/";
 

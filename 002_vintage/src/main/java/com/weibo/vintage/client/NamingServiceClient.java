@@ -14,6 +14,7 @@ import com.weibo.vintage.repository.NamingHttpRemoteRepository;
 import com.weibo.vintage.service.NamingService;
 import com.weibo.vintage.service.StatefulService;
 import com.weibo.vintage.utils.VintageConfigWrapper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageLogger;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class NamingServiceClient implements StatefulService {
         // A blank snapshot directory is replaced with the naming default. This changes the
         // caller's config object as well.
         if (StringUtils.isBlank(config.getSnapshotDir())) {
-            config.setSnapshotDir("/data1/openapi-config/naming");
+            config.setSnapshotDir(VintageConstants.DEFAULT_NAMING_SERVER_SNAPSHOT_DIR);
         }
         configWrapper = new VintageConfigWrapper(config);   //封装配置信息
 
@@ -103,7 +104,7 @@ public class NamingServiceClient implements StatefulService {
      * Uses cluster "default" and the service id taken from the config wrapper.
      */
     public boolean register(NamingServiceNode node) throws VintageException {
-        return register("default", node);
+        return register(VintageConstants.NAMING_DEFAULT_CLUSTER_ID, node);
     }
 
     public boolean register(String clusterId, NamingServiceNode node) throws VintageException {
@@ -115,7 +116,7 @@ public class NamingServiceClient implements StatefulService {
     }
 
     public boolean unregister(NamingServiceNode node) throws VintageException {
-        return unregister("default", node);
+        return unregister(VintageConstants.NAMING_DEFAULT_CLUSTER_ID, node);
     }
 
     public boolean unregister(String clusterId, NamingServiceNode node) throws VintageException {
@@ -127,7 +128,7 @@ public class NamingServiceClient implements StatefulService {
     }
 
     public Set<NamingServiceNode> lookup() throws VintageException {
-        return lookup("default");
+        return lookup(VintageConstants.NAMING_DEFAULT_CLUSTER_ID);
     }
 
     public Set<NamingServiceNode> lookup(String clusterId) throws VintageException {

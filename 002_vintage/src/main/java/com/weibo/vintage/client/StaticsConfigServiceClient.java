@@ -13,6 +13,7 @@ import com.weibo.vintage.repository.StaticsConfigHttpRemoteRepository;
 import com.weibo.vintage.service.StatefulService;
 import com.weibo.vintage.service.StaticConfigService;
 import com.weibo.vintage.utils.VintageConfigWrapper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageLogger;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public class StaticsConfigServiceClient implements StatefulService {
         // A blank snapshot directory is replaced with the config default. This changes the
         // caller's config object.
         if(StringUtils.isBlank(config.getSnapshotDir())) {
-            config.setSnapshotDir("/data1/openapi-config/config");
+            config.setSnapshotDir(VintageConstants.DEFAULT_CONFIG_SERVER_SNAPSHOT_DIR);
         }
         // The proxy and the repository factory share groupSignMap, so both see the same per-group
         // signatures.
@@ -85,7 +86,7 @@ public class StaticsConfigServiceClient implements StatefulService {
     }
 
     public Map<String, String> lookup() throws VintageException {
-        return lookup("default");
+        return lookup(VintageConstants.CONFIG_DEFAULT_GROUP_ID);
     }
 
     /**

@@ -235,7 +235,7 @@ public class NamingServerProxy implements NamingService {
      */
     private static String encoding(String parameter) {
         try {
-            return StringUtils.isBlank(parameter) ? null : URLEncoder.encode(parameter, VintageConstants.ENCODE);
+            return StringUtils.isBlank(parameter) ? null : URLEncoder.encode(parameter, VintageConstants.DEFAULT_URL_ENCODING);
         } catch (UnsupportedEncodingException ex) {
             return parameter;
         }

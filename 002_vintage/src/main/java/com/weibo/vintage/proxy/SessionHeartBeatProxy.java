@@ -13,6 +13,7 @@ import com.weibo.vintage.utils.RetryStrategy;
 import com.weibo.vintage.utils.SwitcherUtils;
 import com.weibo.vintage.utils.UrlHelper;
 import com.weibo.vintage.utils.VintageConfigWrapper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageLogger;
 import com.weibo.vintage.utils.VintageUtils;
 
@@ -95,7 +96,7 @@ public class SessionHeartBeatProxy {
 			URL url = new URL(heartBeatUrl);
 			namingAdminUrl = new StringBuilder(128).append(url.getProtocol())
 					.append("://").append(url.getHost()).append(":")
-					.append(url.getPort()).append("/naming/admin").toString();
+					.append(url.getPort()).append(VintageConstants.NAMING_ADMIN_URL).toString();
 		} catch (MalformedURLException e) {
 			VintageLogger.error(new StringBuilder(64).append(
 					"get naming admin URL failed"), e);
@@ -131,7 +132,7 @@ public class SessionHeartBeatProxy {
 		}
 		final String namingAdminUrl = new StringBuilder(64)
 				.append(adminUrl).append("?").append("action=")
-				.append("getservice")
+				.append(VintageConstants.CONFIG_SERVICE_GETSERVICE)
 				.append("&service=").append(serviceId).toString();
 		try {
 			// Three attempts with no delay. If all fail, responseData stays "" and is still parsed
@@ -149,7 +150,7 @@ public class SessionHeartBeatProxy {
 		}
 
 		ResponsePacket packet = ResponsePacket.parser(responseData);
-		if (VintageUtils.validateResponse(packet, "getservice")) {
+		if (VintageUtils.validateResponse(packet, VintageConstants.CONFIG_SERVICE_GETSERVICE)) {
 			if (packet.getBody() != null) {
 				VintageLogger.info("session_heart_beat getservice success, code = "
 						+ packet.getStatusCode() + " response=" + packet.toString());
@@ -254,7 +255,7 @@ public class SessionHeartBeatProxy {
 					rotateHeartBeat();
 				}
 			}
-		}, 2000, TimeUnit.MILLISECONDS);
+		}, VintageConstants.NAMING_SESSION_HEARTBEAT_INTERVAL, TimeUnit.MILLISECONDS);
 	}
 
 	private class HeartBeatWorker implements Runnable {
@@ -298,7 +299,7 @@ public class SessionHeartBeatProxy {
 		ResponsePacket packet = ResponsePacket.parser(responseData);
 		if (VintageUtils.validateResponse(packet, "heartbeat")) {
 			// Success requires the body to be "true", ignoring case. Any other body throws.
-			if(packet.getBody() != null && "true".equalsIgnoreCase(packet.getBody())) {
+			if(packet.getBody() != null && VintageConstants.HTTP_SUCCESS_STATUS.equalsIgnoreCase(packet.getBody())) {
 				VintageLogger.info("session heart beat success, code = "
 						+ packet.getStatusCode() + " response=" + packet.toString());
 				return true;

@@ -17,6 +17,7 @@ import com.weibo.vintage.utils.MD5Utils;
 import com.weibo.vintage.utils.NamedThreadFactory;
 import com.weibo.vintage.utils.UrlHelper;
 import com.weibo.vintage.utils.VintageConfigWrapper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageHelper;
 import com.weibo.vintage.utils.VintageLogger;
 import com.weibo.vintage.utils.VintageUtils;
@@ -282,7 +283,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
     @Override
     public String getSign(String key) {
         String sign = null;
-        if (key.startsWith("/config/")) {
+        if (key.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
             String groupId = VintageConfigWrapper.getConfigKey(key);
             sign = getSign(groupId, this.heartbeatGetSignTimeout);
         } else {
@@ -316,13 +317,13 @@ public class StaticsConfigServerProxy implements StaticConfigService {
     @Override
     public String lookup(String groupId, String key) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(this.serverUrl).append("?action=").append("lookup").append("&group=")
+        urlBuilder.append(this.serverUrl).append("?action=").append(VintageConstants.CONFIG_SERVICE_LOOKUP).append("&group=")
                 .append(encoding(groupId)).append("&key=").append(encoding(key));
         VintageLogger.debug("lookup's url is " + urlBuilder.toString());
         String responseData = this.httpClient.getAsync(urlBuilder.toString(), true);
         ResponsePacket reponsePacket = ResponsePacket.parser(responseData, true);
         String result = null;
-        if (VintageUtils.validateResponse(reponsePacket, "lookup")) {
+        if (VintageUtils.validateResponse(reponsePacket, VintageConstants.CONFIG_SERVICE_LOOKUP)) {
             JsonNode jsonNode = reponsePacket.getJsonNodeBody();
             if (jsonNode == null) {
                 return result;
@@ -349,7 +350,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
             return null;
         } else {
             try {
-                return URLEncoder.encode(parameter, "UTF-8");
+                return URLEncoder.encode(parameter, VintageConstants.DEFAULT_URL_ENCODING);
             } catch (UnsupportedEncodingException ex) {
                 VintageLogger.error("urlEncoder.encode has exception,parameter is " + parameter, ex);
                 return parameter;
@@ -366,7 +367,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
             return null;
         } else {
             try {
-                return URLDecoder.decode(parameter, "UTF-8");
+                return URLDecoder.decode(parameter, VintageConstants.DEFAULT_URL_ENCODING);
             } catch (UnsupportedEncodingException ex) {
                 VintageLogger.error("urlEncoder.decode has exception,parameter is " + parameter, ex);
                 return parameter;
@@ -381,12 +382,12 @@ public class StaticsConfigServerProxy implements StaticConfigService {
      */
     private StaticsConfigMap lookupFromConfigServer(String groupId) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(this.serverUrl).append("?action=").append("lookup").append("&group=")
+        urlBuilder.append(this.serverUrl).append("?action=").append(VintageConstants.CONFIG_SERVICE_LOOKUP).append("&group=")
                 .append(encoding(groupId));
         VintageLogger.debug("lookup's url is " + urlBuilder.toString());
         String responseData = this.httpClient.getAsync(urlBuilder.toString(), true);
         ResponsePacket reponsePacket = ResponsePacket.parser(responseData, true);
-        if (VintageUtils.validateResponse(reponsePacket, "lookup")) {
+        if (VintageUtils.validateResponse(reponsePacket, VintageConstants.CONFIG_SERVICE_LOOKUP)) {
             String jsonData = reponsePacket.getJsonNodeBody().toString();
             StaticsConfigMap staticConfig = StaticsConfigMap.parser(jsonData);
             if (staticConfig != null) {
@@ -437,7 +438,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
     public String getSign(String groupId, long timeout) {
         VintageUtils.isBlank(groupId, "获取sign时,分组标识符不能为空");
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(this.serverUrl).append("?action=").append("getsign").append("&group=")
+        urlBuilder.append(this.serverUrl).append("?action=").append(VintageConstants.CONFIG_SERVICE_GETSIGN).append("&group=")
                 .append(encoding(groupId));
         VintageLogger.debug("getSign's url is " + urlBuilder.toString());
 
@@ -446,7 +447,7 @@ public class StaticsConfigServerProxy implements StaticConfigService {
         try {
             String responseData = httpClient.getAsync(urlBuilder.toString(), timeout);
             ResponsePacket reponsePacket = ResponsePacket.parser(responseData, true);
-            if (VintageUtils.validateResponse(reponsePacket, "getsign")) {
+            if (VintageUtils.validateResponse(reponsePacket, VintageConstants.CONFIG_SERVICE_GETSIGN)) {
                 JsonNode jsonNode = reponsePacket.getJsonNodeBody();
                 if (jsonNode != null) {
                     sign = jsonNode.get("sign").getValueAsText();
@@ -663,13 +664,13 @@ public class StaticsConfigServerProxy implements StaticConfigService {
     public List<String> getKeyListByGroup(String groupId) {
         VintageUtils.isBlank(groupId, "查找key列表时,分组标识符不能为空");
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(this.serverUrl).append("?action=").append("getkeys").append("&group=")
+        urlBuilder.append(this.serverUrl).append("?action=").append(VintageConstants.CONFIG_SERVICE_STATICS_GETKEYS).append("&group=")
                 .append(encoding(groupId));
         VintageLogger.debug("getkeys url is " + urlBuilder.toString());
         String responseData = this.httpClient.getAsync(urlBuilder.toString(), false);
         ResponsePacket packet = ResponsePacket.parser(responseData, true);
         List<String> nodeList = null;
-        if (VintageUtils.validateResponse(packet, "getkeys")) {
+        if (VintageUtils.validateResponse(packet, VintageConstants.CONFIG_SERVICE_STATICS_GETKEYS)) {
             if (packet.getJsonNodeBody() == null || packet.getJsonNodeBody().get("keys") == null) {
                 return nodeList;
             }
@@ -697,18 +698,18 @@ public class StaticsConfigServerProxy implements StaticConfigService {
         VintageUtils.isBlank(key, "注册配置信息时,配置信息的key不能为空");
         VintageUtils.isBlank(value, "注册配置信息时,配置信息的value不能为空");
         Map<String, String> nameValuePairs = new HashMap<String, String>();
-        nameValuePairs.put("action", "register");
+        nameValuePairs.put("action", VintageConstants.CONFIG_SERVICE_REGISTER);
         nameValuePairs.put("group", encoding(groupId));
         nameValuePairs.put("key", encoding(key));
         nameValuePairs.put("value", encoding(value));
         String responseData = this.httpClient.post(this.serverUrl, nameValuePairs);
         ResponsePacket packet = ResponsePacket.parser(responseData, true);
         boolean registerSuccess = false;
-        if (VintageUtils.validateResponse(packet, "register")) {
+        if (VintageUtils.validateResponse(packet, VintageConstants.CONFIG_SERVICE_REGISTER)) {
             registerSuccess = (packet.getJsonNodeBody() != null)
                     && (packet.getJsonNodeBody().get("success") != null)
                     && JsonUtil.getJsonBooleanValue(packet.getJsonNodeBody().get("success"), false);
-            VintageLogger.info(new StringBuilder(128).append("statics-config service ").append("register")
+            VintageLogger.info(new StringBuilder(128).append("statics-config service ").append(VintageConstants.CONFIG_SERVICE_REGISTER)
                     .append("[").append(registerSuccess).append("], code=").append(packet.getStatusCode())
                     .append(", response=").append(packet.toString()));
             if (!registerSuccess) {
@@ -727,17 +728,17 @@ public class StaticsConfigServerProxy implements StaticConfigService {
         VintageUtils.isBlank(groupId, "取消注册配置信息时,分组标识符不能为空");
         VintageUtils.isBlank(key, "取消注册配置信息时,配置信息的key不能为空");
         Map<String, String> nameValuePairs = new HashMap<String, String>();
-        nameValuePairs.put("action", "unregister");
+        nameValuePairs.put("action", VintageConstants.CONFIG_SERVICE_UNREGISTER);
         nameValuePairs.put("group", encoding(groupId));
         nameValuePairs.put("key", encoding(key));
         String responseData = this.httpClient.post(this.serverUrl, nameValuePairs);
         ResponsePacket packet = ResponsePacket.parser(responseData, true);
         boolean unregisterSuccess = false;
-        if (VintageUtils.validateResponse(packet, "unregister")) {
+        if (VintageUtils.validateResponse(packet, VintageConstants.CONFIG_SERVICE_UNREGISTER)) {
             unregisterSuccess = (packet.getJsonNodeBody() != null)
                     && (packet.getJsonNodeBody().get("success") != null)
                     && JsonUtil.getJsonBooleanValue(packet.getJsonNodeBody().get("success"), false);
-            VintageLogger.info(new StringBuilder(128).append("statics-config service ").append("unregister")
+            VintageLogger.info(new StringBuilder(128).append("statics-config service ").append(VintageConstants.CONFIG_SERVICE_UNREGISTER)
                     .append("[").append(unregisterSuccess).append("], code=").append(packet.getStatusCode())
                     .append(", response=").append(packet.toString()));
             if (!unregisterSuccess) {

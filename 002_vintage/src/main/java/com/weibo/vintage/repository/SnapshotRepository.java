@@ -5,6 +5,7 @@ import com.weibo.vintage.model.StaticsConfigMap;
 import com.weibo.vintage.processor.SnapshotProcessor;
 import com.weibo.vintage.utils.JsonHelper;
 import com.weibo.vintage.utils.VintageConfigWrapper;
+import com.weibo.vintage.utils.VintageConstants;
 import com.weibo.vintage.utils.VintageLogger;
 
 import java.util.Map;
@@ -30,7 +31,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
      */
     public String getSign(String key) {
         String sign = null;
-        if (key.startsWith("/config/")) {
+        if (key.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
             try {
                 // Config snapshots are stored under the config key with a null service id,
                 // matching how set saves them.
@@ -45,7 +46,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
                 VintageLogger.error(new StringBuilder(64).append("exception happens when get sign snapshot, group= ")
                         .append(VintageConfigWrapper.getConfigKey(key)).append(" ;error_message: "), ex);
             }
-        } else if (key.startsWith("/naming/")) {
+        } else if (key.startsWith(VintageConstants.NAMING_DEFAULT_KEY_PREFIX)) {
 
             String serviceId = VintageConfigWrapper.getNamingServiceId(key);
             String clusterId = VintageConfigWrapper.getNamingClusterId(key);
@@ -72,7 +73,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
      * since the failure is only logged.
      */
     public T get(String key) {
-        if (key.startsWith("/config/")) {
+        if (key.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
             StaticsConfigMap configData = null;
             try {
                 String jsonConfig = snapshotProcessor.getConfigInfoFromSnapshot(VintageConfigWrapper.getConfigKey(key), null);
@@ -86,7 +87,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
             // StaticsConfigMap for config keys.
             return (T) configData;
 
-        } else if (key.startsWith("/naming/")) {
+        } else if (key.startsWith(VintageConstants.NAMING_DEFAULT_KEY_PREFIX)) {
             String serviceId = VintageConfigWrapper.getNamingServiceId(key);
             String clusterId = VintageConfigWrapper.getNamingClusterId(key);
 
@@ -115,13 +116,13 @@ public class SnapshotRepository<T> implements DataRepository<T> {
         String serviceId = "default";
         String clusterId = "default";
 
-        if (key.startsWith("/config/")) {
+        if (key.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
             jsonData = ((StaticsConfigMap) value).toJson();
             clusterId = VintageConfigWrapper.getConfigKey(key);
             // A null service id marks a config snapshot; get and getSign read it back the same
             // way.
             serviceId = null;
-        } else if (key.startsWith("/naming/")) {
+        } else if (key.startsWith(VintageConstants.NAMING_DEFAULT_KEY_PREFIX)) {
             serviceId = VintageConfigWrapper.getNamingServiceId(key);
             clusterId = VintageConfigWrapper.getNamingClusterId(key);
             jsonData = ((NamingServiceCluster) value).toJson();
@@ -141,7 +142,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
      */
     public boolean delete(String key) {
         boolean setSuccess = false;
-        if (key.startsWith("/config/")) {
+        if (key.startsWith(VintageConstants.CONFIG_DEFAULT_KEY_PREFIX)) {
 
             try {
                 // Config snapshots are removed by config key alone, through a separate removal
@@ -153,7 +154,7 @@ public class SnapshotRepository<T> implements DataRepository<T> {
                         .append("; error_message: "),ex);
             }
 
-        } else if (key.startsWith("/naming/")) {
+        } else if (key.startsWith(VintageConstants.NAMING_DEFAULT_KEY_PREFIX)) {
             String serviceId = VintageConfigWrapper.getNamingServiceId(key);
             String clusterId = VintageConfigWrapper.getNamingClusterId(key);
             try {

@@ -15,9 +15,9 @@ public enum NamingServicePriority {
 	 * Moves one step toward high: low becomes normal, normal becomes high, and high stays high.
 	 */
 	public NamingServicePriority nextLevel() {
-		if (ordinal() == 2) {
+		if (this == low) {
 			return NamingServicePriority.normal;
-		} else if (ordinal() == 1) {
+		} else if (this == normal) {
 			return NamingServicePriority.high;
 		}
 		return NamingServicePriority.high;
@@ -27,9 +27,9 @@ public enum NamingServicePriority {
 	 * Moves one step toward low: high becomes normal, normal becomes low, and low stays low.
 	 */
 	public NamingServicePriority previousLevel() {
-		if (ordinal() == 0) {
+		if (this == high) {
 			return NamingServicePriority.normal;
-		} else if (ordinal() == 1) {
+		} else if (this == normal) {
 			return NamingServicePriority.low;
 		}
 		return NamingServicePriority.low;

@@ -45,11 +45,11 @@ public class ZooKeeperService {
         }
 
         try {
-            zkClient = new ZkCustomClient(vintageConfig.getPushServerAddress().toString());
-            logger.info("init zookeeper success, host=" + vintageConfig.getPushServerAddress().toString());
+            zkClient = new ZkCustomClient(vintageConfig.getPushServerAddress());
+            logger.info("init zookeeper success, host=" + vintageConfig.getPushServerAddress());
             return true;
         } catch (Exception e) {
-            logger.error("init zookeeper failed, host=" + vintageConfig.getPushServerAddress().toString(), e);
+            logger.error("init zookeeper failed, host=" + vintageConfig.getPushServerAddress(), e);
             return false;
         }
     }

@@ -94,7 +94,7 @@ public class StaticsConfigServiceClient implements StatefulService {
      * also subscribes to changes so the cache is refreshed.
      */
     public Map<String, String> lookup(String groupId) throws VintageException {
-        if (org.apache.commons.lang.StringUtils.isBlank(groupId)) {
+        if (StringUtils.isBlank(groupId)) {
             throw new VintageException(ExcepFactor.E_PARAM_INVALID_ERROR, "group", "查找配置时,分组标识符不能为空", groupId);
         }
         // The cache key is derived from the config wrapper, while the lookup list below records
